@@ -18,6 +18,7 @@ object Discovery {
     private const val PORT = 52381
     private const val TIMEOUT_MS = 1_500
     private const val ATTEMPTS = 2
+    const val TARGET_PROPERTY = "afs.discovery.address"
 
     data class Found(val address: String, val port: Int)
 
@@ -47,8 +48,8 @@ object Discovery {
             } catch (_: SocketTimeoutException) {
                 return null
             }
-            val parts = String(packet.data, 0, packet.length).split(*charArrayOf())
-            if (parts.size != 4 || parts[0] != "" || parts[2] != fingerprint) continue
+            val parts = String(packet.data, 0, packet.length).split(' ')
+            if (parts.size != 4 || parts[0] != "AFS-HERE" || parts[2] != fingerprint) continue
             val address = packet.address.hostAddress ?: continue
             val port = parts[3].trim().toIntOrNull() ?: continue
             return Found(address, port)
@@ -56,11 +57,13 @@ object Discovery {
     }
 
     private fun broadcastAddresses(): List<InetAddress> {
+        // A target set here (tests and runs: 127.0.0.1) replaces all broadcast targets.
+        System.getProperty(TARGET_PROPERTY)?.let { return listOf(InetAddress.getByName(it)) }
         val interfaces = Collections.list(NetworkInterface.getNetworkInterfaces())
             .filter { it.isUp && !it.isLoopback }
         val broadcast = interfaces
             .flatMap { it.interfaceAddresses }
             .mapNotNull { it.broadcast }
-        return (broadcast + InetAddress.getByName("")).distinct()
+        return (broadcast + InetAddress.getByName("255.255.255.255")).distinct()
     }
 }

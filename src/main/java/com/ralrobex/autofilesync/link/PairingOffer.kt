@@ -27,17 +27,17 @@ data class PairingOffer(
         fun parse(uri: Uri?): PairingOffer? {
             if (uri == null || uri.host != HOST || uri.path != PATH) return null
             val fragment = uri.fragment ?: return null
-            val params = fragment.split(*charArrayOf()).mapNotNull {
+            val params = fragment.split('&').mapNotNull {
                 val idx = it.indexOf('=')
                 if (idx <= 0) null else it.substring(0, idx) to it.substring(idx + 1)
             }.toMap()
-            if (params[""] != "1") return null
-            val port = params[""]?.toIntOrNull() ?: return null
-            val pin = params[""]?.takeIf { it.length == 64 } ?: return null
-            val tok = params[""]?.takeIf { it.length == 32 } ?: return null
-            val addrs = params[""]?.split(',')?.filter { it.isNotBlank() } ?: return null
+            if (params["v"] != "1") return null
+            val port = params["port"]?.toIntOrNull() ?: return null
+            val pin = params["fp"]?.takeIf { it.length == 64 } ?: return null
+            val tok = params["token"]?.takeIf { it.length == 32 } ?: return null
+            val addrs = params["addr"]?.split(',')?.filter { it.isNotBlank() } ?: return null
             if (addrs.isEmpty()) return null
-            val name = URLDecoder.decode(params[""] ?: "", "UTF-8")
+            val name = URLDecoder.decode(params["name"] ?: "", "UTF-8")
             return PairingOffer(name, addrs, port, pin, tok)
         }
     }

@@ -6,6 +6,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 0 and descriptor ()V declare no arguments and no result.
  */
-private class StartScanRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AppState::class.java, "startScan", "startScan()V", 0), Function0<Unit> {
+private class StartScanRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AppState::class.java, "startScan", "startScan()V", 0), Function0<Any?> {
     override fun invoke() = (receiver as AppState).startScan()
 }
