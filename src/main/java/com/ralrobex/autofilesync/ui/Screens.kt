@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -75,11 +76,11 @@ fun AppScreen(state: AppState) {
 }
 
 @Composable
-private fun Title(id: Int) = Text(stringResource(id), style = MaterialTheme.typography.headlineSmall)
+private fun Title(text: String) = Text(text, style = MaterialTheme.typography.headlineSmall)
 
 @Composable
 private fun Welcome(state: AppState) {
-    Title(R.string.welcome_title)
+    Title(stringResource(R.string.welcome_title))
     Text(stringResource(R.string.welcome_text))
     Button(onClick = state::startScan) { Text(stringResource(R.string.scan_button)) }
 }
@@ -129,7 +130,7 @@ private fun Camera(onCode: (String) -> Unit) {
 
 @Composable
 private fun Confirm(state: AppState, pcName: String) {
-    Title(R.string.confirm_title)
+    Title(stringResource(R.string.confirm_title))
     Text(stringResource(R.string.confirm_text, pcName))
     Button(onClick = state::confirmPair) { Text(stringResource(R.string.connect)) }
     OutlinedButton(onClick = state::cancel) { Text(stringResource(R.string.cancel)) }
@@ -143,7 +144,7 @@ private fun Pairing() {
 
 @Composable
 private fun Status(state: AppState) {
-    Title(R.string.status_connected, state.pcName)
+    Title(stringResource(R.string.status_connected, state.pcName))
     when (state.health) {
         Health.UNKNOWN -> {}
         Health.UP_TO_DATE -> Text(stringResource(R.string.status_up_to_date))
@@ -190,13 +191,10 @@ private fun Status(state: AppState) {
 }
 
 @Composable
-private fun Title(id: Int, arg: String) = Text(stringResource(id, arg), style = MaterialTheme.typography.headlineSmall)
-
-@Composable
 private fun Setting(id: Int, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+    Row(Modifier.toggleable(checked, onValueChange = onChange), Arrangement.spacedBy(16.dp)) {
         Text(stringResource(id), Modifier.weight(1f))
-        Switch(checked, onChange)
+        Switch(checked, null)
     }
 }
 

@@ -14,6 +14,7 @@ import com.ralrobex.autofilesync.link.SshHostKey
 import com.ralrobex.autofilesync.link.SyncItemInfo
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
@@ -79,7 +80,9 @@ object Pass {
             } catch (e: Throwable) {
                 // Any throw, cancellation included, still stops the server, releases the lock and
                 // scans changed files before it is rethrown.
-                finish(ctx, server, wifiLock)
+                withContext(NonCancellable) { finish(ctx, server, wifiLock) }
+                // NONE clears RUNNING, so a later caller isn't left busy.
+                publish(PassState())
                 throw e
             }
             finish(ctx, server, wifiLock)
