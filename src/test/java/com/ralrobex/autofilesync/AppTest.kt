@@ -6,6 +6,7 @@ import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,7 +18,11 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.ralrobex.autofilesync.link.PairedPc
 import com.ralrobex.autofilesync.link.PcStore
 import com.ralrobex.autofilesync.link.SyncItemInfo
+import com.ralrobex.autofilesync.work.Pass
 import com.ralrobex.autofilesync.work.Scheduler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -49,7 +54,26 @@ fun prepared(rule: TestRule, before: () -> Unit = {}): RuleChain = RuleChain.out
             .apply { isAccessible = true }.set(null, null)
         before()
     }
+
+    override fun after() = awaitPasses()
 }).around(rule)
+
+/** Runs the main looper until [done]. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** Waits until the last pass lets go of its lock, which outlives the test: a pass without a PC does nothing else. */
+fun awaitPasses() {
+    PcStore(app).pc = null
+    val probe = CoroutineScope(Dispatchers.IO).async { Pass.run(app, false) }
+    waitFor { probe.isCompleted }
+}
 
 /** Robolectric allows every app op; at the default mode the permission decides, which isn't granted. */
 fun denyFileAccess() = app.getSystemService(AppOpsManager::class.java)!!.setMode(
