@@ -8,6 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -125,7 +126,7 @@ private fun Camera(onCode: (String) -> Unit) {
             view.pause()
         }
     }
-    AndroidView({ view }, Modifier.fillMaxWidth().padding(vertical = 8.dp))
+    AndroidView({ view }, Modifier.fillMaxWidth().aspectRatio(1f))
 }
 
 @Composable
