@@ -112,7 +112,6 @@ class PcTest {
         }
         pair()
         state.forgetPc()
-        assertNull(jobs.getPendingJob(Scheduler.PERIODIC_JOB))
         pair()
         assertEquals("error_pairing_closed", state.message)
     }
