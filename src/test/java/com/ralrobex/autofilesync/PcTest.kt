@@ -4,15 +4,26 @@ import android.Manifest
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.net.Uri
+import android.net.wifi.WifiManager
 import com.ralrobex.autofilesync.link.DeviceIdentity
 import com.ralrobex.autofilesync.link.PcStore
 import com.ralrobex.autofilesync.link.SftpServer
 import com.ralrobex.autofilesync.link.SyncItemInfo
 import com.ralrobex.autofilesync.stubs.StandInPc
+import com.ralrobex.autofilesync.work.Pass
 import com.ralrobex.autofilesync.work.PassJob
+import com.ralrobex.autofilesync.work.PassState
 import com.ralrobex.autofilesync.work.Scheduler
 import java.io.File
+import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
+import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -101,9 +112,14 @@ class PcTest {
     fun pairingFailuresBecomeMessages() {
         startPc()
         val closed = ServerSocket(0).use { it.localPort }
+        // A PC, with the stand-in's key, whose answer breaks off mid-line.
+        val cut = SSLContext.getInstance("TLSv1.3").apply { init(arrayOf(DeviceIdentity.keyManager(folder.root)), null, null) }
+            .serverSocketFactory.createServerSocket(0, 1, LOOPBACK)
+        thread { cut.use { it.accept().use { s -> s.inputStream.bufferedReader().readLine(); s.outputStream.write("{\"type\":\"pa".toByteArray()) } } }
         for ((link, message) in listOf(
             pc.link.replace(Regex("fp=\\w+"), "fp=" + "0".repeat(64)) to "error_handshake",
             pc.link.replace(Regex("port=\\d+"), "port=$closed") to "error_unreachable",
+            pc.link.replace(Regex("port=\\d+"), "port=${cut.localPort}") to "error_unreachable",
             pc.link.replace(Regex("token=\\w+"), "token=" + "x".repeat(32)) to "error_token_invalid",
         )) {
             pair(link)
@@ -135,6 +151,22 @@ class PcTest {
         assertEquals("phone", File(desk, "from-phone.txt").readText())
         assertEquals("pc", File(phone, "sub/from-pc.txt").readText())
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains("$phone/sub/from-pc.txt"))
+    }
+
+    @Test
+    fun cancelledPassStillStopsServing() {
+        startPc()
+        pair()
+        // A PC that takes the connection and answers nothing.
+        ServerSocket(0, 1, LOOPBACK).use { silent ->
+            store.moveTo("127.0.0.1", silent.localPort)
+            val pass = CoroutineScope(Dispatchers.IO).launch { Pass.run(app, serve = true) }
+            silent.accept().use { pass.cancel() }
+            runBlocking { pass.join() }
+        }
+        assertEquals(0, shadowOf(app.getSystemService(WifiManager::class.java)).activeLockCount)
+        assertTrue(runCatching { Socket(LOOPBACK, SftpServer.PREFERRED_PORT).close() }.isFailure)
+        assertEquals(PassState(), Pass.state.value)
     }
 
     @Test
@@ -189,5 +221,9 @@ class PcTest {
         notificationManager.cancelAll()
         runJob()
         assertNull(notifications.getNotification(PassJob.UNREACHABLE_ID))
+    }
+
+    private companion object {
+        val LOOPBACK: InetAddress = InetAddress.getByName("127.0.0.1")
     }
 }

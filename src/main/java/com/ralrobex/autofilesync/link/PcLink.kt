@@ -10,6 +10,7 @@ import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -111,6 +112,9 @@ class PcLink(
                 // The trust manager's CertificateException normally reaches here wrapped in the
                 // handshake's IOException, so the cause is checked as well.
                 if (e.cause is CertificateException) reason = "handshake"
+            } catch (e: JSONException) {
+                // An answer cut short or not JSON fails like a broken connection.
+                Log.w(TAG, "$address:$port sent a line that is not JSON", e)
             } finally {
                 socket.close()
             }
