@@ -45,7 +45,7 @@ class SshHostKey(context: Context) {
         val blob = ByteArrayOutputStream().also { bytes ->
             val out = DataOutputStream(bytes)
             out.writeSshString(TYPE.toByteArray())
-            out.writeSshString("$CURVE".toByteArray())
+            out.writeSshString(CURVE.toByteArray())
             out.writeSshString(point)
         }
         return "$TYPE ${Base64.getEncoder().encodeToString(blob.toByteArray())}"
