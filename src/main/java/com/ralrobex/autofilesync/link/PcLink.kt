@@ -151,7 +151,7 @@ class PcLink(
 
     companion object {
         const val APP_VERSION = "0.1.0"
-        const val SFTP_PORT = 52382
+        const val SFTP_PORT = SftpServer.PREFERRED_PORT
 
         private const val TAG = "AFS-PcLink"
         private const val CONNECT_TIMEOUT_MS = 3_000
